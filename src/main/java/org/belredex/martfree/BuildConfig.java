@@ -1,0 +1,5 @@
+package org.belredex.martfree;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
