@@ -285,7 +285,7 @@ public class BxlBitmap {
 		int mono_level;
 		
 		mono_level = (level*255/100);
-		if((r> mono_level) && (g> mono_level) && (b> mono_level)){
+		if((byte2Int(r)> mono_level) && (byte2Int(g)> mono_level) && (byte2Int(b)> mono_level)){
 			oldData = 0x00;
 		}else{
 			oldData = 0x01;
