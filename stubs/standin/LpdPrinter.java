@@ -4,23 +4,20 @@
 package standin;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-public class LpdPrinter implements Runnable {
+public class LpdPrinter extends Server {
 
-    private final ServerSocket server;
     private final File folder;
 
     public LpdPrinter(int port, File folder) throws IOException {
-        this.server = new ServerSocket(port);
+        super(new ServerSocket(port));
         this.folder = folder;
         folder.mkdirs();
     }
@@ -34,23 +31,7 @@ public class LpdPrinter implements Runnable {
     }
 
     @Override
-    public void run() {
-        while (!server.isClosed()) {
-            try (Socket socket = server.accept()) {
-                receive(socket);
-            } catch (IOException e) {
-                if (!server.isClosed()) {
-                    System.out.println(e);
-                }
-            }
-        }
-    }
-
-    public void close() throws IOException {
-        server.close();
-    }
-
-    private void receive(Socket socket) throws IOException {
+    protected void serve(Socket socket) throws IOException {
         DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
         OutputStream out = socket.getOutputStream();
         if (in.read() != 2) {
@@ -79,17 +60,5 @@ public class LpdPrinter implements Runnable {
             files += " " + head[1] + " (" + bytes.length + " bytes)";
         }
         System.out.println("Job for queue " + queue + ":" + files);
-    }
-
-    private static String readLine(DataInputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        int b;
-        while ((b = in.read()) != '\n') {
-            if (b == -1) {
-                throw new IOException("Connection closed in a command line");
-            }
-            line.write(b);
-        }
-        return line.toString(StandardCharsets.US_ASCII);
     }
 }

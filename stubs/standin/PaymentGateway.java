@@ -6,7 +6,6 @@
 package standin;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -30,16 +29,16 @@ import javax.net.ssl.SSLSocket;
 
 import net.authorize.ResponseReasonCode;
 
-public class PaymentGateway implements Runnable {
+public class PaymentGateway extends Server {
 
     /** The sandbox's test card: the whole amount chooses the reason code of the answer. */
     static final String TEST_CARD = "4222222222222";
 
-    private final ServerSocket server;
     private final SSLContext tls;
     private final AtomicLong transId = new AtomicLong(2000000000L);
 
     public PaymentGateway(int port, String keyStore, String password) throws Exception {
+        super(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()));
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStore)) {
             keys.load(in, password.toCharArray());
@@ -48,7 +47,6 @@ public class PaymentGateway implements Runnable {
         kmf.init(keys, password.toCharArray());
         tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }
 
     public static void main(String[] args) throws Exception {
@@ -60,23 +58,7 @@ public class PaymentGateway implements Runnable {
     }
 
     @Override
-    public void run() {
-        while (!server.isClosed()) {
-            try (Socket socket = server.accept()) {
-                serve(socket);
-            } catch (IOException e) {
-                if (!server.isClosed()) {
-                    System.out.println(e);
-                }
-            }
-        }
-    }
-
-    public void close() throws IOException {
-        server.close();
-    }
-
-    private void serve(Socket socket) throws IOException {
+    protected void serve(Socket socket) throws IOException {
         DataInputStream plain = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
         String[] connect = readHead(plain, null).split(" ");
         if (!connect[0].equals("CONNECT")) {
@@ -181,20 +163,6 @@ public class PaymentGateway implements Runnable {
             }
         }
         return requestLine;
-    }
-
-    private static String readLine(DataInputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        int b;
-        while ((b = in.read()) != '\n') {
-            if (b == -1) {
-                throw new IOException("Connection closed in the request head");
-            }
-            if (b != '\r') {
-                line.write(b);
-            }
-        }
-        return line.toString(StandardCharsets.ISO_8859_1);
     }
 
     /** Writes a status line and, when body is not null, the body with its length. */
