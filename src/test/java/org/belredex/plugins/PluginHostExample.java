@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.TreeSet;
 
 import org.apache.cordova.api.CordovaInterface;
 import org.apache.cordova.api.Plugin;
@@ -91,7 +92,10 @@ public class PluginHostExample {
 
     private static String extras(Bundle extras) {
         String text = "";
-        for (String key : extras == null ? new java.util.TreeSet<String>() : new java.util.TreeSet<>(extras.keySet())) {
+        if (extras == null) {
+            return text;
+        }
+        for (String key : new TreeSet<>(extras.keySet())) {
             Object value = extras.get(key);
             text += " " + key + "=" + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
         }
