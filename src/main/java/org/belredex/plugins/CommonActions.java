@@ -87,7 +87,7 @@ public class CommonActions extends Plugin {
                     jso.put("message","The Stupid Database as STUPID!");
                 }
 
-                return new PluginResult(PluginResult.Status.OK);
+                return new PluginResult(PluginResult.Status.OK,jso);
             }
             else if(action.equals("change_system_lang")){
                 changeLanguage(textP);
@@ -149,6 +149,7 @@ public class CommonActions extends Plugin {
             cursor.moveToNext();
         }
         cursor.close();
+        if (CIds.length == 0) return;
 
         ContentValues event = new ContentValues();
         event.put("calendar_id", CIds[0]);

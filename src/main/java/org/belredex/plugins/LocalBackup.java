@@ -27,9 +27,10 @@ public class LocalBackup extends Plugin {
 		JSONObject jso = new JSONObject();
 		
 		String result ="ERROR";
+		msg = "";
 		try {
 			JSONObject jo 			= args.getJSONObject(0);										
-			String outputFileName 	= jo.has("backupName")	? jo.getString("backupName")		: "backup.bkp";
+			String outputFileName 	= jo.has("backupName")	? jo.getString("backupName")		: pathM + "backup.bkp";
 			try {
 				if (action.equals("backup")) {
 					jso.put("result",true);

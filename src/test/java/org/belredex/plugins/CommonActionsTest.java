@@ -98,9 +98,12 @@ public class CommonActionsTest {
         assertFalse(webViewDb.exists());
 
         Files.write(webViewDb.toPath(), "empty".getBytes());
-        assertEquals(PluginResult.Status.OK, call("prepopulateDB", "[{}]").getStatus());
+        PluginResult moved = call("prepopulateDB", "[{}]");
+        assertEquals(PluginResult.Status.OK, moved.getStatus());
+        assertTrue(new JSONObject(moved.getMessage()).getBoolean("result"));
         assertFalse(droidMart.exists());
         assertEquals("shipped", new String(Files.readAllBytes(webViewDb.toPath())));
+        assertFalse(new JSONObject(call("prepopulateDB", "[{}]").getMessage()).getBoolean("result"));
     }
 
     @Test
@@ -122,6 +125,7 @@ public class CommonActionsTest {
 
     /** Stand-in for Android's calendar provider: two selected calendars and one that is not. */
     public static class CalendarProvider extends ContentProvider {
+        final List<Object[]> selected = new ArrayList<>(List.of(new Object[] {7, "Shop"}, new Object[] {9, "Home"}));
         final List<ContentValues> events = new ArrayList<>();
         final List<ContentValues> reminders = new ArrayList<>();
 
@@ -134,8 +138,7 @@ public class CommonActionsTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
             if (uri.getPath().equals("/calendars") && "selected=1".equals(selection)) {
-                cursor.addRow(new Object[] {7, "Shop"});
-                cursor.addRow(new Object[] {9, "Home"});
+                selected.forEach(cursor::addRow);
             }
             return cursor;
         }
@@ -185,5 +188,9 @@ public class CommonActionsTest {
         assertEquals(41, (long) reminder.getAsLong("event_id"));
         assertEquals(1, (int) reminder.getAsInteger("method"));
         assertEquals(120, (int) reminder.getAsInteger("minutes"));
+
+        calendar.selected.clear();
+        CommonActions.saveCalendar(activity, "Delivery", "Order 13", "Main Street", start, end);
+        assertEquals(1, calendar.events.size());
     }
 }

@@ -48,6 +48,9 @@ public class LocalBackupTest {
         Files.write(webViewDb.toPath(), "sales of tuesday".getBytes());
         assertEquals(PluginResult.Status.OK, call("restore").getStatus());
         assertEquals("sales of monday", new String(Files.readAllBytes(webViewDb.toPath())));
+
+        PluginHostExample.call(activity, "LocalBackup", "backup", new JSONArray("[{}]"));
+        assertEquals("sales of monday", new String(Files.readAllBytes(new File(webViewDb.getParentFile().getParentFile(), "backup.bkp").toPath())));
     }
 
     @Test

@@ -49,7 +49,7 @@ public class BxlBitmap {
 			printerDensity=printerDensity - 1000;
 		}
 		int nOriginHeight = getBitmapHeight(src, printerWidth);
-		Bitmap bitmap = Bitmap.createScaledBitmap(src, printerWidth, nOriginHeight, true);
+		Bitmap bitmap = Bitmap.createScaledBitmap(src, printerWidth, nOriginHeight, true).copy(Bitmap.Config.RGB_565, false);
 		
 		int width = printerWidth;
 		int height = nOriginHeight;

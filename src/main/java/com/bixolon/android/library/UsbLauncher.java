@@ -102,7 +102,11 @@ public class UsbLauncher implements Runnable {
 				if (intf != null) {
 					TextLog.log.o(TAG, "Found USB interface " + intf);
 					// An attached device replaces the current connection, which is closed first.
-					setUsbInterface(device, intf);
+					if (setUsbInterface(device, intf)) {
+						mThread = new Thread(UsbLauncher.this);
+						mThread.start();
+						sendCommand(ENABLE_LSB);
+					}
 				}
 			}else if(UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 				UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -216,6 +220,9 @@ public class UsbLauncher implements Runnable {
 						}
 						
 						int transferredLength = mConnection.bulkTransfer(mEndpointOut, buffer, buffer.length, 0);
+						if (transferredLength < 0) {
+							break;
+						}
 						wrote = wrote + transferredLength;
 						
 						TextLog.log.o(TAG, "bulkTransfer(mEndpointOut): " + wrote);
@@ -246,17 +253,18 @@ public class UsbLauncher implements Runnable {
 	@Override
 	public void run() {
 		ByteBuffer buffer = ByteBuffer.wrap(mBuffer);
+		UsbDeviceConnection connection = mConnection;
 		UsbRequest request = new UsbRequest();
-		request.initialize(mConnection,mEndpointIn);
+		request.initialize(connection,mEndpointIn);
 
 		// request-loop
 		while (true) {
 			// put ByteBuffer to request-queue
 			request.queue(buffer, buffer.capacity());
 
-			// The loop ends once the connection is gone or requestWait returns something other
-			// than this request.
-			if (mConnection != null && mConnection.requestWait() == request) {
+			// The loop ends once this connection is closed or replaced, or requestWait returns
+			// something other than this request.
+			if (connection == mConnection && connection.requestWait() == request) {
 				TextLog.log.o(TAG, "got status " + toHexString(buffer.array()) );
 				
 				if(!BxlService.transmitLastStatusBack(buffer.array(), mHandler, mActivity)){
@@ -272,6 +280,7 @@ public class UsbLauncher implements Runnable {
 				break;
 			}
 		}
+		request.close();
 		TextLog.log.o(TAG, "requestWait failed, exiting");
 	}
 

@@ -23,13 +23,14 @@ public class BxlBitmapTest {
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = i % 576 < 288 ? Color.BLACK : Color.WHITE;
         }
-        byte[] raster = BxlBitmap.bitmap2printerData(Bitmap.createBitmap(pixels, 576, 8, Bitmap.Config.RGB_565), 576, 50);
-
-        assertEquals(72 * 8, raster.length);
         byte[] row = new byte[72];
         Arrays.fill(row, 0, 36, X);
-        for (int y = 0; y < 8; y++) {
-            assertArrayEquals(row, Arrays.copyOfRange(raster, y * 72, y * 72 + 72));
+        for (Bitmap.Config config : new Bitmap.Config[] {Bitmap.Config.RGB_565, Bitmap.Config.ARGB_8888}) {
+            byte[] raster = BxlBitmap.bitmap2printerData(Bitmap.createBitmap(pixels, 576, 8, config), 576, 50);
+            assertEquals(72 * 8, raster.length);
+            for (int y = 0; y < 8; y++) {
+                assertArrayEquals(row, Arrays.copyOfRange(raster, y * 72, y * 72 + 72));
+            }
         }
     }
 

@@ -3,7 +3,6 @@ package com.bixolon.android.library;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -115,9 +114,7 @@ public class PrinterExample {
             System.out.println("Usage: mvn -q test -Dtest=PrinterExample -Dimage=<png or jpg> [-Dout=<file>]");
             return;
         }
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inPreferredConfig = Bitmap.Config.RGB_565;
-        byte[] raster = BxlBitmap.bitmap2printerData(BitmapFactory.decodeFile(image, options), 576, 50);
+        byte[] raster = BxlBitmap.bitmap2printerData(BitmapFactory.decodeFile(image), 576, 50);
         int height = raster.length / 72;
         byte[] command = new byte[8 + raster.length];
         System.arraycopy(new byte[] {0x1d, 0x76, 0x30, 0, 72, 0, (byte) (height % 256), (byte) (height / 256)},

@@ -128,6 +128,9 @@ public class UsbLauncherTest {
 
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, printer);
         assertEquals(3, launcher.sendCommand(new byte[] {1, 2, 3}));
+        assertArrayEquals(ENABLE_LSB, read(printerSide(launcher), 3));
+        answer(printerSide(launcher), new byte[] {0x14, 0, 0, 0x0f});
+        assertTrue(await(() -> BxlService.recievedState));
     }
 
     @Test
