@@ -50,7 +50,7 @@ public class LocalBackupTest {
         assertEquals("sales of monday", new String(Files.readAllBytes(webViewDb.toPath())));
 
         PluginHostExample.call(activity, "LocalBackup", "backup", new JSONArray("[{}]"));
-        assertEquals("sales of monday", new String(Files.readAllBytes(new File(webViewDb.getParentFile().getParentFile(), "backup.bkp").toPath())));
+        assertEquals("sales of monday", new String(Files.readAllBytes(new File(activity.getApplicationInfo().dataDir, "app_database/backup.bkp").toPath())));
     }
 
     @Test
