@@ -23,18 +23,14 @@ public class BxlBitmap {
 	}
 	
 	private static int word(byte h, byte l){
-		int r;
-		r = (h & 0xff) << 8 | ( l &0xff);
-		return r;
+		return (h & 0xff) << 8 | ( l &0xff);
 	}
 	
 	public static int getBitmapHeight(Bitmap bitmap, int maxWidth){
 		int bmpWidth = bitmap.getWidth();
 		int bmpHeight = bitmap.getHeight();
 		double resizeRatio = maxWidth / (double)bmpWidth;
-		int dstHeight = (int) (bmpHeight * resizeRatio);
-		
-		return dstHeight;
+		return (int) (bmpHeight * resizeRatio);
 	}
 	
 	public static byte[] bitmap2printerData(Bitmap src, int printerWidth, int printerDensity){
@@ -51,9 +47,7 @@ public class BxlBitmap {
 		int nOriginHeight = getBitmapHeight(src, printerWidth);
 		Bitmap bitmap = Bitmap.createScaledBitmap(src, printerWidth, nOriginHeight, true).copy(Bitmap.Config.RGB_565, false);
 		
-		int width = printerWidth;
-		int height = nOriginHeight;
-		int dat_length = width * height * 2;
+		int dat_length = printerWidth * nOriginHeight * 2;
 		ByteBuffer buffer = ByteBuffer.allocate(dat_length);
 		bitmap.copyPixelsToBuffer(buffer);
 		Log.i(TAG, "scaledImage " + bitmap.getConfig());
@@ -63,14 +57,10 @@ public class BxlBitmap {
 		byte[] dat8888_data = byteBuffer2Bytes(buffer, buffer.remaining(), printerWidth, nOriginHeight);
 		buffer.clear();
 		Log.i(TAG, "prnDataSize " + dat8888_data.length + "[" + dat8888_data.length + "]");
-		byte[] returnData = null;
-		
 		Log.i(TAG, "mode: " + printerMode);
 		Log.i(TAG, "error diffusion");
-		makeDiffusionImageData(dat8888_data, printerWidth, height, printerDensity);
-		returnData = BxlBitmap.makeMonoGsvData(dat8888_data, printerWidth, height, printerDensity, false);
-		
-		return returnData;
+		makeDiffusionImageData(dat8888_data, printerWidth, nOriginHeight, printerDensity);
+		return makeMonoGsvData(dat8888_data, printerWidth, nOriginHeight, printerDensity, false);
 		
 	}
 	
@@ -155,7 +145,7 @@ public class BxlBitmap {
 				gval = Math.min(gval, 255);
 				bval = Math.min(bval, 255);
 				
-				dRGBVal = ((double)(rval+gval+bval)/3.0);
+				dRGBVal = (rval+gval+bval)/3.0;
 				nlev = leveledColor((int)Math.round(dRGBVal), tone_value);
 				
 				
@@ -180,7 +170,7 @@ public class BxlBitmap {
 				for(int x=0; x<width; x++)
 				{
 					index_err = (((y * width) + x) )<<2;
-					rgba_data[index_err+0] = (byte)(int)Math.round((byte2Int(rgba_data[index_err+0])-min_val)*255.0/(max_val-min_val));
+					rgba_data[index_err+0] = (byte)Math.round((byte2Int(rgba_data[index_err+0])-min_val)*255.0/(max_val-min_val));
 					rgba_data[index_err+1] = rgba_data[index_err+0];
 					rgba_data[index_err+2] = rgba_data[index_err+0];
 				}
@@ -306,16 +296,11 @@ public class BxlBitmap {
 		
 		for(int y = 0; y < height; y+=24) {
 		     // ESC * 33 nL nH: 24-dot bit image
-		     newData = (byte) 0x1B;
-		     newdata[idx++] = newData;
-		     newData = (byte) 0x2A;
-		     newdata[idx++] = newData;
-		     newData = (byte) 0x21;
-		     newdata[idx++] = newData;
-		     newData = ((byte) (width%256));
-		     newdata[idx++] = newData; //width
-		     newData = (byte) (width/256);
-		     newdata[idx++] = newData;
+		     newdata[idx++] = 0x1B;
+		     newdata[idx++] = 0x2A;
+		     newdata[idx++] = 0x21;
+		     newdata[idx++] = (byte) (width%256); //width
+		     newdata[idx++] = (byte) (width/256);
 		     for(int x = 0; x < width; x++) {
 		         for (i=0; i <24; i++){
 		        	
@@ -343,12 +328,9 @@ public class BxlBitmap {
 		            }
 		        }        
 		    // ESC J 24: feed 24 dots
-		    newData = (byte) 0x1B;
-		    newdata[idx++] = newData;
-		    newData = (byte) 0x4A;
-		    newdata[idx++] = newData;    
-		    newData = (byte) 0x18;
-		    newdata[idx++] = newData;
+		    newdata[idx++] = 0x1B;
+		    newdata[idx++] = 0x4A;
+		    newdata[idx++] = 0x18;
 		}
 		cols = null;
 		return newdata;
@@ -373,8 +355,7 @@ public class BxlBitmap {
 	}
 	
 	static int byte2Int(byte data){
-		int toInt = data & 0xff; // unsigned value of the byte
-		return toInt;
+		return data & 0xff; // unsigned value of the byte
 	}
 	
 	public static int bytesOfWidth(int width){
