@@ -97,7 +97,7 @@ public class UsbLauncher implements Runnable {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 			if(UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)){
-				UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				UsbInterface intf = findUsbInterface(device);
 				if (intf != null) {
 					TextLog.log.o(TAG, "Found USB interface " + intf);
@@ -109,7 +109,7 @@ public class UsbLauncher implements Runnable {
 					}
 				}
 			}else if(UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-				UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				String devName = device.getDeviceName();
 				// Only the detachment of the device currently in use drops the connection.
 				if (mDevice != null && mDevice.getDeviceName().equals(devName)) {
@@ -163,7 +163,7 @@ public class UsbLauncher implements Runnable {
     	int count = device.getInterfaceCount();
     	for (int i = 0; i < count; i++) {
             intf = device.getInterface(i);
-            if (intf.getInterfaceClass() == 7 && intf.getInterfaceSubclass() == 1
+            if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER && intf.getInterfaceSubclass() == 1
             		&& intf.getInterfaceProtocol() == 2) {
                 return intf;
             }
