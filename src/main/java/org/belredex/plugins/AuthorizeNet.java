@@ -36,7 +36,7 @@ public class AuthorizeNet extends Plugin {
 				JSONObject jo = args.getJSONObject(0);
 				if(jo!=null){
 					String apiID;
-					String transID;
+					String transKey;
 					String MD5Value;
 					String CType;
 					String CCNumber;
@@ -46,7 +46,7 @@ public class AuthorizeNet extends Plugin {
 					Double TMount;
 					String CCode;
 					if (jo.has("APILoginID"))   apiID		=  jo.getString("APILoginID");    else apiID = "";
-					if (jo.has("TransactionKey")) transID=  jo.getString("TransactionKey");   else transID = "";
+					if (jo.has("TransactionKey")) transKey=  jo.getString("TransactionKey");   else transKey = "";
 					if (jo.has("MD5Value")) MD5Value=  jo.getString("MD5Value");   else MD5Value = "";
 					if (jo.has("CreditCardType")) CType		=  jo.getString("CreditCardType");  else CType = "";
 					if (jo.has("CreditCardNumber")) CCNumber	=  jo.getString("CreditCardNumber"); else CCNumber = "";
@@ -57,7 +57,7 @@ public class AuthorizeNet extends Plugin {
 					if (jo.has("CurrencyCode")) CCode   =  jo.getString("CurrencyCode"); else CCode = "";
 					
 					
-					Merchant merchant = Merchant.createMerchant(Environment.SANDBOX, apiID, transID);
+					Merchant merchant = Merchant.createMerchant(Environment.SANDBOX, apiID, transKey);
                     merchant.setDeviceType(DeviceType.VIRTUAL_TERMINAL);
                     merchant.setMarketType(MarketType.RETAIL);
                     merchant.setMD5Value(MD5Value);
@@ -87,21 +87,17 @@ public class AuthorizeNet extends Plugin {
                     
                     if(result.isApproved()){
                     	rec.put("TransactionID", result.getTransId());
-                    	r = new PluginResult(PluginResult.Status.OK, rec);
-                    	return r;
+                    	return new PluginResult(PluginResult.Status.OK, rec);
                     }else if(result.isDeclined()){
-                    	r = new PluginResult(PluginResult.Status.ERROR, "ERROR-DECL: "+result.getResponseReasonCodes().get(0)+" : "+result.getResponseReasonCodes().get(0).getReasonText());
-                    	return r;
+                    	return new PluginResult(PluginResult.Status.ERROR, "ERROR-DECL: "+result.getResponseReasonCodes().get(0)+" : "+result.getResponseReasonCodes().get(0).getReasonText());
                     }else{
-                    	r = new PluginResult(PluginResult.Status.ERROR, "ERROR: "+result.getResponseReasonCodes().get(0)+" : "+result.getResponseReasonCodes().get(0).getReasonText());
-                    	return r;
+                    	return new PluginResult(PluginResult.Status.ERROR, "ERROR: "+result.getResponseReasonCodes().get(0)+" : "+result.getResponseReasonCodes().get(0).getReasonText());
                     }
                     
 				}
 			}catch(JSONException e){
 				Log.e("org.belredex", "Error in Intent action " + e.getMessage());
-				r = new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.getMessage());
-				return r;
+				return new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.getMessage());
 			}
 			
 			r = new PluginResult(PluginResult.Status.NO_RESULT);

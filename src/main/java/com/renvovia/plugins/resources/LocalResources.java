@@ -34,11 +34,8 @@ public class LocalResources extends Plugin {
 						sPackageName = this.cordova.getActivity().getApplicationContext().getPackageName();
 					}
 
-					String LangCode = Locale.getDefault().getLanguage();
-					String FingerP = Build.FINGERPRINT;
-					
-					resources.put("SYSTEM_LANG", LangCode);
-					resources.put("SYSTEM_ID", FingerP);
+					resources.put("SYSTEM_LANG", Locale.getDefault().getLanguage());
+					resources.put("SYSTEM_ID", Build.FINGERPRINT);
 
 					if (resourceNames != null && resourceNames.length() > 0 && sPackageName != null) {
 						for (int nbElem = 0; nbElem < resourceNames.length(); nbElem++) {
@@ -47,8 +44,7 @@ public class LocalResources extends Plugin {
 							resources.put(resourceNames.getString(nbElem),
 									getStringResource(resourceNames.getString(nbElem), sPackageName));
 						}
-						r = new PluginResult(PluginResult.Status.OK, resources);
-						return r;
+						return new PluginResult(PluginResult.Status.OK, resources);
 					}
 				}
 				// Without a non-empty resources list no OK result is sent, and the SYSTEM_* values
