@@ -35,9 +35,9 @@ public class CommonActions extends Plugin {
 			String textP				= jo.has("parametro")	? jo.getString("parametro") : "";
 			
 			if (action.equals("view")) {
-				Intent sendIntent = new Intent(android.content.Intent.ACTION_VIEW); 
+				Intent sendIntent = new Intent(Intent.ACTION_VIEW); 
 				sendIntent.setDataAndType(Uri.parse(fileF), mimeF);
-				this.cordova.startActivityForResult((Plugin) this, sendIntent, 0);				
+				this.cordova.startActivityForResult(this, sendIntent, 0);				
 			}
 			else if (action.equals("mail")) {
 				Intent iMailMe = new Intent(Intent.ACTION_SEND);
@@ -47,18 +47,17 @@ public class CommonActions extends Plugin {
 				iMailMe.putExtra(Intent.EXTRA_TEXT, textF);
 				if (!fileF.equals("")) iMailMe.putExtra(Intent.EXTRA_STREAM, Uri.parse(fileF));
 				iMailMe.setType(mimeF);
-				this.cordova.startActivityForResult((Plugin) this, iMailMe, 0);
+				this.cordova.startActivityForResult(this, iMailMe, 0);
 			} else if(action.equals("navigate")) {
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(fileF));
-				this.cordova.startActivityForResult((Plugin) this, browserIntent, 0);
+				this.cordova.startActivityForResult(this, browserIntent, 0);
             }
             else if(action.equals("checkDatabase")) {
-                String pathDB,myPath;
+                String pathDB;
                 pathDB = cordova.getActivity().getApplicationInfo().dataDir + "/app_database/";
                 pathDB = pathDB + "DroidMart.db";
-                myPath = pathDB;
 
-                File file = new File(myPath);
+                File file = new File(pathDB);
 
                 if(file.exists()) {
                     jso.put("result",true);
@@ -71,12 +70,11 @@ public class CommonActions extends Plugin {
                 return new PluginResult(PluginResult.Status.OK,jso);
             }
             else if(action.equals("prepopulateDB")) {
-                String pathDB,myPath;
+                String pathDB;
                 pathDB = cordova.getActivity().getApplicationInfo().dataDir + "/app_database/";
                 pathDB = pathDB + "DroidMart.db";
-                myPath = pathDB;
 
-                File file = new File(myPath);
+                File file = new File(pathDB);
 
                 if(file.exists()) {
                     prepopulateDB();
@@ -109,7 +107,7 @@ public class CommonActions extends Plugin {
     void prepopulateDB(){
         String pathM;
         pathM = cordova.getActivity().getApplicationInfo().dataDir + "/app_database/";
-        if (android.os.Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             String pathDB = pathM + "file__0/";
             String myPath = pathDB + "0000000000000001.db";
 

@@ -62,16 +62,14 @@ public class LocalBackup extends Plugin {
 	}
 	
 	private boolean goBackup(String strIn, String strOut)  throws FileNotFoundException {
-			String myPath = strIn;
 			Boolean result = false;
 			File dbFile = new File(strIn);
 			
 			result = dbFile.exists();	
 			if (result) {
-				InputStream myInput = new FileInputStream(myPath);
+				InputStream myInput = new FileInputStream(strIn);
 				try {
-					String outFileName = strOut;
-					OutputStream myOut = new FileOutputStream(outFileName);
+					OutputStream myOut = new FileOutputStream(strOut);
 					byte[] buffer = new byte[1024];
 					int length;
 	            
@@ -97,7 +95,6 @@ public class LocalBackup extends Plugin {
 		}
 	
 	private boolean goRestore(String strIn, String strOut)  throws FileNotFoundException {
-			String myPath = strOut;
 			Boolean result = false;
 			File dbFile = new File(strIn);
 			
@@ -105,8 +102,7 @@ public class LocalBackup extends Plugin {
 			InputStream myInput = new FileInputStream(strIn);
 
 			 try {
-				 String outFileName = myPath;
-				 OutputStream myOut = new FileOutputStream(outFileName);
+				 OutputStream myOut = new FileOutputStream(strOut);
 				 byte[] buffer = new byte[1024];
 				 int length;
 
