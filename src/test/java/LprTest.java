@@ -44,7 +44,8 @@ public class LprTest {
         Thread listening = new Thread(printer);
         listening.start();
         try {
-            assertTrue(run("localhost", "receipts", file.getPath()).startsWith("Printed"));
+            // The printer thread may log its job line to the same console before lpr prints.
+            assertTrue(run("localhost", "receipts", file.getPath()).contains("Printed"));
         } finally {
             printer.close();
             listening.join();
